@@ -178,11 +178,8 @@ class AndroidDeviceDataService(
         // not only Wi-Fi, maps to CONNECTION_TYPE_WIFI.
         return if (activeNetworkInfo?.isConnected == true) {
             when (activeNetworkInfo.type) {
-                TYPE_MOBILE -> CONNECTION_TYPE_CELL_UNKNOWN_G
-                TYPE_MOBILE_MMS -> CONNECTION_TYPE_CELL_UNKNOWN_G
-                TYPE_MOBILE_HIPRI -> CONNECTION_TYPE_CELL_UNKNOWN_G
-                TYPE_MOBILE_SUPL -> CONNECTION_TYPE_CELL_UNKNOWN_G
-                TYPE_MOBILE_DUN -> CONNECTION_TYPE_CELL_UNKNOWN_G
+                TYPE_MOBILE, TYPE_MOBILE_MMS, TYPE_MOBILE_HIPRI, TYPE_MOBILE_SUPL, TYPE_MOBILE_DUN ->
+                    CONNECTION_TYPE_CELL_UNKNOWN_G
                 else -> CONNECTION_TYPE_WIFI
             }
         } else null
