@@ -8,12 +8,12 @@ import kotlinx.coroutines.launch
 
 /**
  * Split bidding shared by ad formats: a bid's presentation is kept under its request id until
- * load publishes it once; [controller] then tracks its display on [reportScope].
+ * load publishes it once; [trackDisplay] then tracks its display on [reportScope].
  */
 class SplitBidFlow<T : Any>(
     private val scope: CoroutineScope,
     private val adService: AdService,
-    private val controller: suspend (String) -> Unit,
+    private val trackDisplay: suspend (String) -> Unit,
     private val reportScope: CoroutineScope,
     private val isDestroyed: () -> Boolean,
     private val onPublishFailed: (String) -> Unit,
@@ -53,7 +53,7 @@ class SplitBidFlow<T : Any>(
             return
         }
         onPublish(requestId, presentation)
-        reportScope.launch { controller(requestId) }
+        reportScope.launch { trackDisplay(requestId) }
     }
 
     fun clear() {

@@ -53,7 +53,7 @@ internal class BannerSplitBidController(
     private val flow = SplitBidFlow<ShowDescriptor>(
         scope = scope,
         adService = adService,
-        controller = ::routeDisplayTracking,
+        trackDisplay = ::routeDisplayTracking,
         reportScope = reportScope,
         isDestroyed = { isDestroyed },
         onPublishFailed = { error -> onFailed?.invoke(error) },
